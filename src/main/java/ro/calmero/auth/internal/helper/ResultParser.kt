@@ -1,0 +1,40 @@
+package ro.calmero.auth.internal.helper
+
+import android.annotation.SuppressLint
+import android.app.Activity.RESULT_CANCELED
+import android.app.Activity.RESULT_OK
+import android.content.Intent
+import android.net.Uri
+
+import ro.calmero.auth.AuthSettings
+import ro.calmero.auth.EmagLoginCallback
+
+// 201 is reported when no result code came back, 502 when the flow was cancelled without an error code
+@SuppressLint("WrongConstant")
+internal fun deliveryParsedResponse(resultCode: Int, data: Intent?, callback: EmagLoginCallback, settings: AuthSettings) {
+    // Result codes other than OK and CANCELED deliver no callback at all.
+    when (resultCode) {
+        RESULT_OK -> {
+            val result = data?.getStringExtra(keyResultCode)
+            // An empty string is rejected like a missing extra.
+            if (result.isNullOrEmpty()) {
+                "Invalid result code, error = 201".log(settings)
+                callback.onError(201)
+            } else {
+                "Valid result code = $result".log(settings)
+                callback.onCompleted(result)
+            }
+        }
+        RESULT_CANCELED -> {
+            // 502 covers both a missing extra and a null intent.
+            val error = data?.getIntExtra(keyErrorCode, 502) ?: 502
+            "Invalid result code, error = $error".log(settings)
+            callback.onError(error)
+        }
+    }
+}
+
+/**
+ * Null when the URL has no "code" parameter.
+ */
+internal fun getCodeFrom(url: String) = Uri.parse(url).getQueryParameter("code")
