@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * Serializable so the settings can travel as an Intent extra to the webview login screen.
  */
-class AuthSettings private constructor(
+class AuthSettings(
     val appId: String?,
     val country: Country,
     val debugMode: Boolean,

@@ -13,7 +13,7 @@ import ro.calmero.auth.internal.helper.FragmentActivityWrapper
 import ro.calmero.auth.internal.helper.deliveryParsedResponse
 import ro.calmero.auth.internal.helper.getAppId
 import ro.calmero.auth.internal.helper.getWebAuthUrl
-import ro.calmero.auth.internal.helper.getWrapper
+import ro.calmero.auth.internal.helper.wrapper
 import ro.calmero.auth.internal.helper.log
 
 class EmagAuthenticatorImpl(val settings: AuthSettings) : EmagAuthenticator {
@@ -45,7 +45,7 @@ class EmagAuthenticatorImpl(val settings: AuthSettings) : EmagAuthenticator {
         } catch (e: Exception) {
             // Any exception above ends here and is reported as InvalidInputData. This includes a
             // failed appId lookup and launch errors other than a missing native app.
-            loginCallbacks.getWrapper().onError(AuthErrorCode.InvalidInputData)
+            loginCallbacks.wrapper.onError(AuthErrorCode.InvalidInputData)
             "Login flow cancelled with error code ${AuthErrorCode.InvalidInputData}".log(settings)
         }
     }
@@ -66,7 +66,7 @@ class EmagAuthenticatorImpl(val settings: AuthSettings) : EmagAuthenticator {
         ) {
             "Login result received, parsing data".log(settings)
             // data can be null here on the webview path (1779).
-            deliveryParsedResponse(resultCode, data, loginCallbacks.getWrapper(), settings)
+            deliveryParsedResponse(resultCode, data, loginCallbacks.wrapper, settings)
         }
     }
 

@@ -14,6 +14,7 @@ import ro.calmero.auth.AuthSettings
 import ro.calmero.auth.R
 import ro.calmero.auth.internal.helper.getCodeFrom
 import ro.calmero.auth.internal.helper.log
+import ro.calmero.auth.internal.helper.redirectUrl
 
 internal class WebviewLoginActivity: Activity() {
 
@@ -82,7 +83,7 @@ internal class WebviewLoginActivity: Activity() {
 
                     // Matched with contains, so the callback URL counts with any query string
                     // after it.
-                    if (requestUrl.contains("https://auth.shop-ro.example/android-sdk/callback")) {
+                    if (requestUrl.contains(redirectUrl)) {
                         // Get the code from the url, if it exists
                         val parsedResultCode = requestUrl.getCodeFrom()
                         "Webview redirect url detected. Parsing for result code and returning the result".log(

@@ -15,7 +15,7 @@ internal class FragmentActivityWrapper(
     /**
      * Activity wins when both are set; requireContext throws if the fragment is not attached.
      */
-    fun getContext(): Context = (activity ?: fragment?.requireContext()) ?: throw missingHostError
+    val context: Context get() = (activity ?: fragment?.requireContext()) ?: throw missingHostError
 
     /**
      * Each branch yields Unit, so the chain falls through only on a null host and throws when both

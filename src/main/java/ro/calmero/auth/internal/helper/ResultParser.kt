@@ -37,4 +37,4 @@ internal fun deliveryParsedResponse(resultCode: Int, data: Intent?, callback: Em
 /**
  * Null when the URL has no "code" parameter.
  */
-internal fun getCodeFrom(url: String) = Uri.parse(url).getQueryParameter("code")
+internal fun String.getCodeFrom() = Uri.parse(this).getQueryParameter("code")

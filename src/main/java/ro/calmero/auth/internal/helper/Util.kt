@@ -18,7 +18,7 @@ internal fun Context.getAppId(): String {
     return appId
 }
 
-internal fun getWebAuthUrl(appId: String, scopes: Array<String>, country: Country): String {
+internal fun getWebAuthUrl(appId: String?, scopes: Array<out String>, country: Country): String {
     val baseUrl = String.format(baseUrl, country.url)
     return Uri.parse(baseUrl).buildUpon()
         .appendQueryParameter(queryKeyScope, scopes.joinToString(separator = " "))

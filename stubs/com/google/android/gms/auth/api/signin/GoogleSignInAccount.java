@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' sign-in API (a sign-in service that can't be had here): the
+// signed-in account.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+    private final String serverAuthCode;
+
+    GoogleSignInAccount(String serverAuthCode) {
+        this.serverAuthCode = serverAuthCode;
+    }
+
+    public String getServerAuthCode() {
+        return serverAuthCode;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' tasks API (see Task).
+package com.google.android.gms.tasks;
+
+public interface OnCanceledListener {
+    void onCanceled();
+}
