@@ -605,7 +605,7 @@ public class OpenTokPlugin extends CordovaPlugin implements
 
             case R.id.publisher:
                 // Place the publisher right above the subscriber view
-                int subscriberViewIndex = 3;
+                int subscriberViewIndex = Math.min(3, openTokLayout.getChildCount());
                 for (int i = 0; i < openTokLayout.getChildCount(); i++) {
                     if (openTokLayout.getChildAt(i).getId() == R.id.subscriber) {
                         subscriberViewIndex = i + 1;
