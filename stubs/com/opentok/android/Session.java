@@ -129,7 +129,7 @@ public class Session {
                 publisher.getPublisherListener().onStreamDestroyed(publisher, publisher.stream);
             }
         }
-        for (Session other : room) {
+        for (Session other : new ArrayList<>(room)) {
             for (PublisherKit publisher : publishers) {
                 if (other.sessionListener != null) other.sessionListener.onStreamDropped(other, publisher.stream);
             }

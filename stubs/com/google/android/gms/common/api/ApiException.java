@@ -6,7 +6,7 @@ public class ApiException extends Exception {
     private final int statusCode;
 
     public ApiException(int statusCode) {
-        super(statusCode + ": ");
+        super(String.valueOf(statusCode));
         this.statusCode = statusCode;
     }
 
