@@ -110,6 +110,10 @@ public class Session {
         subscriber.getStream().subscribers.add(subscriber);
     }
 
+    public void unsubscribe(SubscriberKit subscriber) {
+        subscriber.getStream().subscribers.remove(subscriber);
+    }
+
     /** Delivered to the session that owns the given connection. */
     public void sendSignal(String type, String data, Connection to) {
         for (Session other : rooms.getOrDefault(sessionId, new ArrayList<>())) {

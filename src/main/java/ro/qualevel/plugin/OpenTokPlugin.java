@@ -182,6 +182,9 @@ public class OpenTokPlugin extends CordovaPlugin implements
                 registerCallStateListener();
 
                 if (cordova.hasPermission(CAMERA_PERMISSION) && cordova.hasPermission(RECORD_AUDIO_PERMISSION)) {
+                    // Arguments kept by an earlier call are dropped, so this request's result
+                    // cannot build a second session from them.
+                    this.args = null;
                     initSession(args, callbackContext);
                 } else {
                     // Kept so onRequestPermissionResult can finish initSession with the same
@@ -252,8 +255,8 @@ public class OpenTokPlugin extends CordovaPlugin implements
             if (requestCode == CAMERA_RECORD_AUDIO_REQ_CODE) {
                 try {
                     sendJavascript(ON_REQUEST_PERMISSIONS_RESULT_CALLBACK + "(true)");
-                    // Uses the args and callback stored by execute. If they were never stored,
-                    // args is null and initSession does nothing.
+                    // Uses the args and callback stored by execute. If they were never stored, or
+                    // a later initSession ran at once, args is null and initSession does nothing.
                     initSession(args, callbackContext);
                 } catch (Exception e) {
                     throw new JSONException(e.toString());
@@ -306,9 +309,7 @@ public class OpenTokPlugin extends CordovaPlugin implements
 
     @Override
     public void onStreamDropped(Session session, Stream stream) {
-        // Only the head of the list is checked. The stream is removed only when it is first in the
-        // list.
-        if (this.streams.size() > 0 && this.streams.get(0).getStreamId().equals(stream.getStreamId())) this.streams.remove(0);
+        this.streams.removeIf(s -> s.getStreamId().equals(stream.getStreamId()));
 
         // Each view removal has its own try, so a failure in the first still lets the subscriber
         // layout be detached from the overlay.
@@ -384,11 +385,7 @@ public class OpenTokPlugin extends CordovaPlugin implements
     @Override
     public void onConnectionDestroyed(Session session, Connection connection) {
         if (this.session != null && this.session.getSessionId().equals(session.getSessionId())) {
-            // Same head-only rule as streams: only the first tracked connection is removed, and
-            // only when its id matches.
-            if (this.connections.size() > 0 && this.connections.get(0).getConnectionId().equals(connection.getConnectionId())) {
-                if (this.connections.size() > 0) this.connections.remove(0);
-            }
+            this.connections.removeIf(c -> c.getConnectionId().equals(connection.getConnectionId()));
             sendJavascript(CONNECTION_DESTROYED_CALLBACK + "()");
         }
     }
@@ -431,14 +428,14 @@ public class OpenTokPlugin extends CordovaPlugin implements
 
         if(this.session != null) {
 
-            // In effect this is true for OFFHOOK or RINGING. The current audio state is saved
-            // before muting so that IDLE can restore it.
+            // In effect this is true for OFFHOOK or RINGING. The audio state from before the call
+            // is saved before muting so that IDLE can restore it.
             if (phoneState != TelephonyManager.CALL_STATE_IDLE &&
                     (phoneState == TelephonyManager.CALL_STATE_OFFHOOK ||
                             phoneState == TelephonyManager.CALL_STATE_RINGING)) {
 
                 if(this.publisher != null) {
-                    this.lastAudioToggleValue = publisher.getPublishAudio();
+                    if (this.lastAudioToggleValue == null) this.lastAudioToggleValue = publisher.getPublishAudio();
                     this.publisher.setPublishAudio(false);
                 }
 
@@ -448,9 +445,10 @@ public class OpenTokPlugin extends CordovaPlugin implements
             }
 
             else if(phoneState == TelephonyManager.CALL_STATE_IDLE) {
-                // lastAudioToggleValue stays null until a call has muted an existing publisher.
-                // Before that, IDLE changes no audio state.
+                // lastAudioToggleValue is null unless a call has muted an existing publisher.
+                // While it is null, IDLE changes no audio state.
                 if(this.lastAudioToggleValue != null) publisher.setPublishAudio(this.lastAudioToggleValue);
+                this.lastAudioToggleValue = null;
                 if(this.audioToggle != null) audioToggle.setEnabled(true);
             }
         }
@@ -601,7 +599,7 @@ public class OpenTokPlugin extends CordovaPlugin implements
                 return 0;
 
             case R.id.subscriber:
-                return 1;
+                return Math.min(1, openTokLayout.getChildCount());
 
             case R.id.publisher:
                 // Place the publisher right above the subscriber view
@@ -951,10 +949,11 @@ public class OpenTokPlugin extends CordovaPlugin implements
         hasVideo = stream.hasVideo() || stream.getVideoHeight() != 0;
         hasAudio = stream.hasAudio() || stream.getVideoHeight() == 0;
 
-        // A stream with both audio and video always gets a new video subscriber, replacing any
-        // earlier reference. A video-only stream is subscribed only when no video subscriber
-        // exists.
+        // A stream with both audio and video always gets a new video subscriber, replacing and
+        // unsubscribing any earlier one. A video-only stream is subscribed only when no video
+        // subscriber exists.
         if ((this.videoSubscriber == null && hasVideo) || (hasVideo && hasAudio)) {
+            if (this.videoSubscriber != null) this.session.unsubscribe(this.videoSubscriber);
             this.videoSubscriber = new Subscriber.Builder(cordova.getActivity().getApplicationContext(), stream).build();
             this.videoSubscriber.setVideoListener(this);
             this.session.subscribe(this.videoSubscriber);

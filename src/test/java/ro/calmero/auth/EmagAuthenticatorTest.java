@@ -96,7 +96,7 @@ public class EmagAuthenticatorTest {
         authenticator.onActivityResult(1779, Activity.RESULT_CANCELED, null);
         authenticator.onActivityResult(1776, Activity.RESULT_OK, null);
         authenticator.onActivityResult(42, Activity.RESULT_OK, new Intent().putExtra("result_code", "c1"));
-        assertEquals(List.of("201", "501", "502"), results.got);
+        assertEquals(List.of("201", "501", "502", "201"), results.got);
         assertEquals(List.of(), removed.got);
     }
 

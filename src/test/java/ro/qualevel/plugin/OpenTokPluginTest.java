@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -28,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import ro.qualevel.app.Page;
 import ro.qualevel.app.R;
@@ -40,6 +41,14 @@ public class OpenTokPluginTest {
 
     private static void grantAll() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+    }
+
+    /** Answers the activity's pending permission request the way Android hands the answer back. */
+    private static void answerPermissions(Activity activity, int... results) {
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", PERMISSIONS)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                shadowOf(activity).getLastRequestedPermission().requestCode, Activity.RESULT_OK, answer);
     }
 
     /** A page that configured the overlay and connected to the room. */
@@ -96,18 +105,19 @@ public class OpenTokPluginTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
         Page asked = new Page();
         assertFalse(asked.exec("OpenTokPlugin", "initSession", "init", "[\"key\",\"later\"]").contains("S01 init sOK"));
-        ShadowActivity.PermissionsRequest request = shadowOf(asked.activity).getLastRequestedPermission();
         grantAll();
         int g = PackageManager.PERMISSION_GRANTED, d = PackageManager.PERMISSION_DENIED;
-        asked.activity.onRequestPermissionsResult(request.requestCode, PERMISSIONS, new int[]{g, g, g});
+        answerPermissions(asked.activity, g, g, g);
         assertTrue(asked.messages().containsAll(List.of(js("onCameraRequestPermissionResultReceived(true)"),
                 js("onMicrophoneRequestPermissionResultReceived(true)"), js("onRequestPermissionResultReceived(true)"), "S01 init sOK")));
+        asked.exec("OpenTokPlugin", "initSession", "again", "[\"key\",\"again\"]");
+        answerPermissions(asked.activity, g, g, g);
+        assertTrue(asked.exec("OpenTokPlugin", "sessionConnect", "conn", "[\"token\"]").contains(js("onSessionDidConnectReceived(\"again\")")));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
         Page denied = new Page();
         denied.exec("OpenTokPlugin", "initSession", "init", "[\"key\",\"never\"]");
-        request = shadowOf(denied.activity).getLastRequestedPermission();
-        denied.activity.onRequestPermissionsResult(request.requestCode, PERMISSIONS, new int[]{g, d, d});
+        answerPermissions(denied.activity, g, d, d);
         assertTrue(denied.messages().containsAll(List.of(js("onCameraRequestPermissionResultReceived(true)"),
                 js("onMicrophoneRequestPermissionResultReceived(false)"), "F09 init sPermission/s denied.")));
     }
@@ -137,6 +147,22 @@ public class OpenTokPluginTest {
         assertNull(a.activity.findViewById(R.id.placeholder));
         assertEquals(0, a.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertTrue(b.messages().containsAll(List.of(js("onStreamDestroyed(\"" + stream + "\")"), js("onConnectionDestroyedReceived()"))));
+
+        a.exec("OpenTokPlugin", "initSession", "init", "[\"key\",\"room\"]");
+        a.exec("OpenTokPlugin", "sessionConnect", "conn", "[\"token\"]");
+        a.exec("OpenTokPlugin", "subscribe", "sub", "[\"" + publishedStreamId(b) + "\"]");
+        assertEquals(1, ((ViewGroup) a.activity.findViewById(R.id.subscriber)).getChildCount());
+    }
+
+    @Test
+    public void subscribingToAnotherStreamLetsGoOfTheFirst() throws Exception {
+        grantAll();
+        Page a = connected("switch", ALL_BARS), b = connected("switch", ALL_BARS), c = connected("switch", ALL_BARS);
+        b.exec("OpenTokPlugin", "subscribe", "sub", "[\"" + publishedStreamId(a) + "\"]");
+        b.exec("OpenTokPlugin", "subscribe", "sub", "[\"" + publishedStreamId(c) + "\"]");
+        ((ViewGroup) a.activity.findViewById(R.id.bottomToolbar)).getChildAt(2).performClick();
+        assertTrue(a.messages().contains(js("onVideoToggleReceived(false)")));
+        assertFalse(b.messages().contains(js("onSubscriberVideoDisabledReceived(\"publishVideo\")")));
     }
 
     @Test
@@ -159,6 +185,8 @@ public class OpenTokPluginTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         shadowOf(getMainLooper()).idle();
         assertFalse(audio.isEnabled());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(getMainLooper()).idle();
         audio.setEnabled(true);
         audio.performClick(); // unmutes only if the call muted the publisher
         List<String> messages = page.messages();
@@ -166,6 +194,8 @@ public class OpenTokPluginTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         shadowOf(getMainLooper()).idle();
         assertTrue(audio.isEnabled());
+        audio.performClick(); // mutes only if the audio from before the call came back
+        assertEquals(js("onAudioToggleReceived(false)"), page.messages().get(messages.size() - 1));
 
         assertEquals("F09 x sMethod not found.", page.exec("OpenTokPlugin", "unknown", "x", "[]").get(page.messages().size() - 1));
     }

@@ -59,13 +59,12 @@ class EmagAuthenticatorImpl(val settings: AuthSettings) : EmagAuthenticator {
      * Results with other request codes are ignored, so the host may forward every result here.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Result from the native app (1776, needs data) or from the webview fallback (1779)
-        if ((requestCode == 1776
-                    && data != null)
+        // Result from the native app (1776) or from the webview fallback (1779)
+        if ((requestCode == 1776)
             || (requestCode == 1779)
         ) {
             "Login result received, parsing data".log(settings)
-            // data can be null here on the webview path (1779).
+            // data can be null here, as when the login is cancelled without an intent.
             deliveryParsedResponse(resultCode, data, loginCallbacks.wrapper, settings)
         }
     }

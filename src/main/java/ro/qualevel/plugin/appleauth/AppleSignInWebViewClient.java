@@ -19,20 +19,21 @@ public class AppleSignInWebViewClient extends WebViewClient {
     }
 
     /**
-     * This overload is used before API 24. Both overloads return true, so no page loads in the
-     * view, whether or not it matches the redirect URI.
+     * This overload is used before API 24. Both overloads return true only for the redirect URI,
+     * so the sign-in pages load in the view and the redirect does not.
      */
     @SuppressWarnings("deprecation")
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        // detect the redirect back to the Apple login endpoint; every navigation is intercepted
+        // detect the redirect back to the Apple login endpoint; only it is intercepted
         if (url.startsWith(Constants.REDIRECT_URI)) {
             Log.i(AppleAuthPlugin.PLUGIN_NAME, "closing dialog");
             if (url.contains("success=")) {
 
             }
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -42,14 +43,15 @@ public class AppleSignInWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        // detect the redirect back to the Apple login endpoint; every navigation is intercepted
+        // detect the redirect back to the Apple login endpoint; only it is intercepted
         String requestStr = request.getUrl().toString();
         if (requestStr.startsWith(Constants.REDIRECT_URI)) {
             Log.i(AppleAuthPlugin.PLUGIN_NAME, "closing dialog");
             if (request.getUrl().toString().contains("success=")) {
 
             }
+            return true;
         }
-        return true;
+        return false;
     }
 }

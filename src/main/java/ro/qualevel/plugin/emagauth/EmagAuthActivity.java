@@ -10,8 +10,8 @@ public class EmagAuthActivity extends Activity {
     private static final String ACTIVITY_NAME = "EmagAuthActivity";
 
     /**
-     * Cleared on the first result. onStart runs again when the login screen returns, and this
-     * stops it from starting a second login.
+     * Cleared when the login starts. onStart runs again, before the result, when the login screen
+     * returns, and this stops it from starting a second login.
      */
     private boolean firstTime = true;
 
@@ -22,6 +22,7 @@ public class EmagAuthActivity extends Activity {
         Log.i(ACTIVITY_NAME, "onStart:"+firstTime);
 
         if (firstTime) {
+            firstTime = false;
             // Without extras, onStart starts no login.
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
@@ -39,9 +40,8 @@ public class EmagAuthActivity extends Activity {
 
         EmagAuthPlugin.emagAuthenticator.onActivityResult(requestCode, resultCode, data);
 
-        // Finishes only for request 1776 with data, or for any 1779 result. Other results leave
-        // the activity open.
-        if ((requestCode == 1776 && data != null) || requestCode == 1779) {
+        // Finishes for any 1776 or 1779 result. Other results leave the activity open.
+        if (requestCode == 1776 || requestCode == 1779) {
             setResult(Activity.RESULT_OK, new Intent());
             finish();
         }

@@ -26,7 +26,7 @@ public class GoogleAuthActivity extends Activity {
     private static final String ACTIVITY_NAME = "GoogleAuthActivity";
 
     /**
-     * Set only when the sign-in result arrives. onStart runs again after the sign-in screen
+     * Cleared when sign-in starts. onStart runs again, before the result, after the sign-in screen
      * closes, and this stops it from starting sign-in a second time.
      */
     private boolean firstTime = true;
@@ -38,6 +38,7 @@ public class GoogleAuthActivity extends Activity {
         Log.i(ACTIVITY_NAME, "onStart:" + firstTime);
 
         if (firstTime) {
+            firstTime = false;
             final GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(this, GoogleAuthPlugin.gso);
             // Signs out first so the earlier account is cleared before a new sign-in. Sign-in
             // starts whether sign-out completes or is canceled.

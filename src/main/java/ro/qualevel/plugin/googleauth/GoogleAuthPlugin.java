@@ -78,7 +78,8 @@ public class GoogleAuthPlugin extends CordovaPlugin {
 
         if (requestCode == RC_GOOGLE_SIGN_IN) {
             // GoogleAuthActivity puts serverAuthCode with RESULT_OK and errorCode with
-            // RESULT_CANCELED. Both replies keep the callback.
+            // RESULT_CANCELED; left before it answered, it gives no data and error code 0. Both
+            // replies keep the callback.
             if (resultCode == cordova.getActivity().RESULT_OK) {
                 String serverAuthCode = data.getExtras().getString("serverAuthCode");
 
@@ -89,7 +90,7 @@ public class GoogleAuthPlugin extends CordovaPlugin {
                 callbackContext.sendPluginResult(pluginResult);
                 return;
             } else if (resultCode == cordova.getActivity().RESULT_CANCELED) {
-                int errorCode = data.getExtras().getInt("errorCode");
+                int errorCode = data == null ? 0 : data.getExtras().getInt("errorCode");
 
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, errorCode);
                 pluginResult.setKeepCallback(true); // Keep callback

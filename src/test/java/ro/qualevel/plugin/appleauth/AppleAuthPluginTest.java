@@ -1,6 +1,7 @@
 package ro.qualevel.plugin.appleauth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
@@ -25,12 +26,13 @@ public class AppleAuthPluginTest {
     }
 
     @Test
-    public void webViewClientInterceptsEveryNavigation() {
+    public void webViewClientInterceptsOnlyTheRedirect() {
         AppleSignInWebViewClient client = new AppleSignInWebViewClient();
         WebView view = new WebView(new Page().activity);
-        for (String url : new String[]{Constants.REDIRECT_URI + "?success=true", "https://other.example/page"}) {
-            assertTrue(client.shouldOverrideUrlLoading(view, url));
-            assertTrue(client.shouldOverrideUrlLoading(view, Page.navigation(url)));
-        }
+        String redirect = Constants.REDIRECT_URI + "?success=true", page = "https://appleid.example/auth/next";
+        assertTrue(client.shouldOverrideUrlLoading(view, redirect));
+        assertTrue(client.shouldOverrideUrlLoading(view, Page.navigation(redirect)));
+        assertFalse(client.shouldOverrideUrlLoading(view, page));
+        assertFalse(client.shouldOverrideUrlLoading(view, Page.navigation(page)));
     }
 }

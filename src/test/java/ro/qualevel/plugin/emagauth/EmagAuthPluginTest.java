@@ -1,6 +1,7 @@
 package ro.qualevel.plugin.emagauth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import ro.calmero.auth.internal.WebviewLoginActivity;
@@ -24,19 +26,32 @@ import ro.qualevel.app.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmagAuthPluginTest {
+    /** Logs in from the page with two scopes; the library starts its login screen. */
+    private static ActivityController<EmagAuthActivity> startLogin(Page page) throws Exception {
+        assertTrue(page.exec("EmagAuthPlugin", "config", "cfg", "[\"client-9\",\"RO\"]").contains("S01 cfg sOK"));
+        page.exec("EmagAuthPlugin", "loginWithScopes", "login", "[[\"openid\",\"user:info\"]]");
+        IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(EmagAuthActivity.class, new Intent(started.intent)).setup().pause().stop();
+    }
+
+    /** The login screen closes: Android starts the activity again, then hands it the result. */
+    private static void returnTo(ActivityController<EmagAuthActivity> emag, IntentForResult screen, int resultCode, Intent data) {
+        emag.restart();
+        shadowOf(emag.get()).receiveResult(screen.intent, resultCode, data);
+        assertNull(shadowOf(emag.get()).getNextStartedActivityForResult());
+        assertTrue(emag.get().isFinishing());
+    }
+
     /**
-     * Logs in from the page with two scopes, no shop app installed, so the library falls back on
-     * its web view login; the user acts there. Returns what the page got.
+     * Logs in with no shop app installed, so the library falls back on its web view login; the
+     * user acts there. Returns what the page got.
      */
     private static List<String> webLogin(Consumer<WebviewLoginActivity> user) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Page page = new Page();
-        assertTrue(page.exec("EmagAuthPlugin", "config", "cfg", "[\"client-9\",\"RO\"]").contains("S01 cfg sOK"));
-        page.exec("EmagAuthPlugin", "loginWithScopes", "login", "[[\"openid\",\"user:info\"]]");
-        IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();
-        EmagAuthActivity emag = Robolectric.buildActivity(EmagAuthActivity.class, new Intent(started.intent)).setup().get();
+        ActivityController<EmagAuthActivity> emag = startLogin(page);
 
-        IntentForResult web = shadowOf(emag).getNextStartedActivityForResult();
+        IntentForResult web = shadowOf(emag.get()).getNextStartedActivityForResult();
         assertEquals(1779, web.requestCode);
         WebviewLoginActivity login = Robolectric.buildActivity(WebviewLoginActivity.class, new Intent(web.intent)).setup().get();
         WebView view = login.findViewById(R.id.webviewLogin);
@@ -47,8 +62,8 @@ public class EmagAuthPluginTest {
         user.accept(login);
         assertTrue(login.isFinishing());
 
-        shadowOf(emag).receiveResult(web.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        assertEquals(Activity.RESULT_OK, shadowOf(emag).getResultCode());
+        returnTo(emag, web, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(emag.get()).getResultCode());
         return page.messages();
     }
 
@@ -66,6 +81,17 @@ public class EmagAuthPluginTest {
     public void webLoginCancelledWithBackGivesThePageError200() throws Exception {
         List<String> messages = webLogin(WebviewLoginActivity::onBackPressed);
         assertEquals("F19 login n200", messages.get(messages.size() - 1));
+    }
+
+    @Test
+    public void shopAppCancelledWithoutAnAnswerGivesThePageError502() throws Exception {
+        Page page = new Page();
+        ActivityController<EmagAuthActivity> emag = startLogin(page);
+        IntentForResult app = shadowOf(emag.get()).getNextStartedActivityForResult();
+        assertEquals("shop-auth://login", app.intent.getDataString());
+        returnTo(emag, app, Activity.RESULT_CANCELED, null);
+        List<String> messages = page.messages();
+        assertEquals("F19 login n502", messages.get(messages.size() - 1));
     }
 
     @Test

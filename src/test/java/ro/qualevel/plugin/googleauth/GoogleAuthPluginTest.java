@@ -54,4 +54,17 @@ public class GoogleAuthPluginTest {
         List<String> messages = login(Activity.RESULT_CANCELED, new Intent().putExtra("statusCode", 7));
         assertEquals("F19 login n7", messages.get(messages.size() - 1));
     }
+
+    @Test
+    public void leavingBeforeAnAnswerGivesThePageAnError() throws Exception {
+        Page page = new Page();
+        page.exec("GoogleAuthPlugin", "config", "cfg", "[\"unused\",\"client-1\"]");
+        page.exec("GoogleAuthPlugin", "loginWithScopes", "login", "[[\"email\"]]");
+        IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();
+        GoogleAuthActivity auth = Robolectric.buildActivity(GoogleAuthActivity.class, new Intent(started.intent)).setup().get();
+        auth.onBackPressed();
+        shadowOf(page.activity).receiveResult(started.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+        List<String> messages = page.messages();
+        assertEquals("F19 login n0", messages.get(messages.size() - 1));
+    }
 }

@@ -12,7 +12,7 @@ import ro.calmero.auth.EmagLoginCallback
 
 internal fun Context.getAppId(): String {
     val metaData = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData
-    val appId = metaData.getString(keyMetaAppId) ?: ""
+    val appId = metaData?.getString(keyMetaAppId) ?: ""
     // Throws IllegalArgumentException when the meta-data entry is missing or empty.
     require(appId.isNotEmpty()) { "App id invalid" }
     return appId
