@@ -1,7 +1,7 @@
 package ro.calmero.auth
 
 @Retention(AnnotationRetention.RUNTIME)
-annotation class AuthErrorCode() {
+annotation class AuthErrorCode {
     companion object {
         const val InvalidInputData = 100
 

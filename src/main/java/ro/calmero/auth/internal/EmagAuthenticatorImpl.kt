@@ -10,9 +10,14 @@ import ro.calmero.auth.AuthSettings
 import ro.calmero.auth.EmagAuthenticator
 import ro.calmero.auth.EmagLoginCallback
 import ro.calmero.auth.internal.helper.FragmentActivityWrapper
+import ro.calmero.auth.internal.helper.appAuthDeeplink
 import ro.calmero.auth.internal.helper.deliveryParsedResponse
 import ro.calmero.auth.internal.helper.getAppId
 import ro.calmero.auth.internal.helper.getWebAuthUrl
+import ro.calmero.auth.internal.helper.keyAppId
+import ro.calmero.auth.internal.helper.keyAuthScope
+import ro.calmero.auth.internal.helper.requestCodeLoginApp
+import ro.calmero.auth.internal.helper.requestCodeLoginWeb
 import ro.calmero.auth.internal.helper.wrapper
 import ro.calmero.auth.internal.helper.log
 
@@ -60,9 +65,7 @@ class EmagAuthenticatorImpl(val settings: AuthSettings) : EmagAuthenticator {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result from the native app (1776) or from the webview fallback (1779)
-        if ((requestCode == 1776)
-            || (requestCode == 1779)
-        ) {
+        if (requestCode == requestCodeLoginApp || requestCode == requestCodeLoginWeb) {
             "Login result received, parsing data".log(settings)
             // data can be null here, as when the login is cancelled without an intent.
             deliveryParsedResponse(resultCode, data, loginCallbacks.wrapper, settings)
@@ -88,11 +91,11 @@ class EmagAuthenticatorImpl(val settings: AuthSettings) : EmagAuthenticator {
     ) {
         try {
             val serviceIntent =
-                Intent(Intent.ACTION_VIEW, Uri.parse("shop-auth://login"))
+                Intent(Intent.ACTION_VIEW, Uri.parse(appAuthDeeplink))
             // The native app reads appId and scopes from these extras.
-            serviceIntent.putExtra("app_id", appId)
-            serviceIntent.putExtra("auth_scope", scopes)
-            activityWrapper.startActivityForResult(serviceIntent, 1776)
+            serviceIntent.putExtra(keyAppId, appId)
+            serviceIntent.putExtra(keyAuthScope, scopes)
+            activityWrapper.startActivityForResult(serviceIntent, requestCodeLoginApp)
             "Native app login request valid. Waiting for result".log(settings)
         } catch (e: ActivityNotFoundException) {
             "Could not start native app login. Fallback on webview".log(settings)
@@ -102,7 +105,7 @@ class EmagAuthenticatorImpl(val settings: AuthSettings) : EmagAuthenticator {
                 // without data.
                 startActivityForResult(
                     WebviewLoginActivity.getStartIntent(context, getWebAuthUrl(appId, scopes, settings.country), settings),
-                    1779
+                    requestCodeLoginWeb
                 )
             }
         }

@@ -13,6 +13,8 @@ import ro.calmero.auth.AuthErrorCode
 import ro.calmero.auth.AuthSettings
 import ro.calmero.auth.R
 import ro.calmero.auth.internal.helper.getCodeFrom
+import ro.calmero.auth.internal.helper.keyErrorCode
+import ro.calmero.auth.internal.helper.keyResultCode
 import ro.calmero.auth.internal.helper.log
 import ro.calmero.auth.internal.helper.redirectUrl
 
@@ -37,7 +39,7 @@ internal class WebviewLoginActivity: Activity() {
     fun cancelLogin() {
         "Webview login flow cancelled by user".log(getAuthSettings())
         val cancelIntent = Intent()
-        cancelIntent.putExtra("error_code", AuthErrorCode.UserCancelled)
+        cancelIntent.putExtra(keyErrorCode, AuthErrorCode.UserCancelled)
         setResult(RESULT_CANCELED, cancelIntent)
     }
 
@@ -53,7 +55,7 @@ internal class WebviewLoginActivity: Activity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super<Activity>.onCreate(savedInstanceState)
+        super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_webview_login)
 
@@ -90,7 +92,7 @@ internal class WebviewLoginActivity: Activity() {
                             getAuthSettings()
                         )
                         val resultIntent = Intent()
-                        resultIntent.putExtra("result_code", parsedResultCode)
+                        resultIntent.putExtra(keyResultCode, parsedResultCode)
                         // RESULT_OK is set whatever getCodeFrom returned, and that value is passed
                         // through as is.
                         setResult(RESULT_OK, resultIntent)

@@ -6,10 +6,11 @@ import android.app.Activity.RESULT_OK
 import android.content.Intent
 import android.net.Uri
 
+import ro.calmero.auth.AuthErrorCode
 import ro.calmero.auth.AuthSettings
 import ro.calmero.auth.EmagLoginCallback
 
-// 201 is reported when no result code came back, 502 when the flow was cancelled without an error code
+// UserDeclined is reported when no result code came back, UnknownError when the flow was cancelled without an error code
 @SuppressLint("WrongConstant")
 internal fun deliveryParsedResponse(resultCode: Int, data: Intent?, callback: EmagLoginCallback, settings: AuthSettings) {
     // Result codes other than OK and CANCELED deliver no callback at all.
@@ -19,15 +20,15 @@ internal fun deliveryParsedResponse(resultCode: Int, data: Intent?, callback: Em
             // An empty string is rejected like a missing extra.
             if (result.isNullOrEmpty()) {
                 "Invalid result code, error = 201".log(settings)
-                callback.onError(201)
+                callback.onError(AuthErrorCode.UserDeclined)
             } else {
                 "Valid result code = $result".log(settings)
                 callback.onCompleted(result)
             }
         }
         RESULT_CANCELED -> {
-            // 502 covers both a missing extra and a null intent.
-            val error = data?.getIntExtra(keyErrorCode, 502) ?: 502
+            // UnknownError covers both a missing extra and a null intent.
+            val error = data?.getIntExtra(keyErrorCode, AuthErrorCode.UnknownError) ?: AuthErrorCode.UnknownError
             "Invalid result code, error = $error".log(settings)
             callback.onError(error)
         }

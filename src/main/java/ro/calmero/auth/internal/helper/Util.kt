@@ -8,6 +8,7 @@ import android.util.Log
 import ro.calmero.auth.AuthErrorCode
 import ro.calmero.auth.AuthSettings
 import ro.calmero.auth.Country
+import ro.calmero.auth.EmagAuthenticator
 import ro.calmero.auth.EmagLoginCallback
 
 internal fun Context.getAppId(): String {
@@ -47,7 +48,7 @@ internal fun String.log(settings: AuthSettings) {
 
     // Any exception from logging is printed here and never reaches the caller.
     try {
-        Log.d("Shop_AUTH", this)
+        Log.d(EmagAuthenticator.logTag, this)
     } catch (e: Exception) {
         e.printStackTrace()
     }
