@@ -134,7 +134,7 @@ public class OpenTokPlugin extends CordovaPlugin implements
         // The web view's parent is cast to FrameLayout, and the overlay is later added to it as a
         // sibling drawn over the web view. A parent of any other type fails here with a
         // ClassCastException.
-        this.layout = (FrameLayout) ((View) this.webView.getView()).getParent();
+        this.layout = (FrameLayout) this.webView.getView().getParent();
 
         openTokLayout = new RelativeLayout(this.layout.getContext());
         openTokLayout.setBackgroundColor(Color.LTGRAY);
@@ -562,8 +562,8 @@ public class OpenTokPlugin extends CordovaPlugin implements
                     // Reset first so the next showControls can schedule a new hide.
                     addedHideBlockEvent = false;
 
-                    LinearLayout bottomToolbar = (LinearLayout) openTokLayout.findViewById(R.id.bottomToolbar);
-                    RelativeLayout topToolbar = (RelativeLayout) openTokLayout.findViewById(R.id.topToolbar);
+                    LinearLayout bottomToolbar = openTokLayout.findViewById(R.id.bottomToolbar);
+                    RelativeLayout topToolbar = openTokLayout.findViewById(R.id.topToolbar);
 
                     if (bottomToolbar != null) bottomToolbar.setVisibility(View.GONE);
                     if (topToolbar != null) topToolbar.setVisibility(View.GONE);
@@ -573,8 +573,8 @@ public class OpenTokPlugin extends CordovaPlugin implements
     }
 
     private void showControls() {
-        LinearLayout bottomToolbar = (LinearLayout) openTokLayout.findViewById(R.id.bottomToolbar);
-        RelativeLayout topToolbar = (RelativeLayout) openTokLayout.findViewById(R.id.topToolbar);
+        LinearLayout bottomToolbar = openTokLayout.findViewById(R.id.bottomToolbar);
+        RelativeLayout topToolbar = openTokLayout.findViewById(R.id.topToolbar);
 
         if (bottomToolbar != null) bottomToolbar.setVisibility(View.VISIBLE);
         if (topToolbar != null) topToolbar.setVisibility(View.VISIBLE);
@@ -649,8 +649,8 @@ public class OpenTokPlugin extends CordovaPlugin implements
     /**
      * Converts dp to pixels for the current density. At density 2.0, 11 becomes 22.
      */
-    private int getScaledPixels(int pixels) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, this.cordova.getActivity().getResources().getDisplayMetrics());
+    private int getScaledPixels(int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.cordova.getActivity().getResources().getDisplayMetrics());
     }
 
     /**
@@ -831,7 +831,7 @@ public class OpenTokPlugin extends CordovaPlugin implements
 
             TelephonyManager telephonyManager = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
-            if(Build.VERSION.SDK_INT >= 31){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 
                 if(cordova.hasPermission(READ_PHONE_STATE)) {
                     // Uses the main executor so _onCallStateChanged runs on the UI thread, where
@@ -988,7 +988,7 @@ public class OpenTokPlugin extends CordovaPlugin implements
             @Override
             public void run() {
                 placeholderView.setText("");
-                openTokLayout.setBackgroundColor(Color.rgb(0, 0, 0));
+                openTokLayout.setBackgroundColor(Color.BLACK);
             }
         });
 

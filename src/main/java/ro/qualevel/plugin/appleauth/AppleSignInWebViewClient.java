@@ -47,7 +47,7 @@ public class AppleSignInWebViewClient extends WebViewClient {
         String requestStr = request.getUrl().toString();
         if (requestStr.startsWith(Constants.REDIRECT_URI)) {
             Log.i(AppleAuthPlugin.PLUGIN_NAME, "closing dialog");
-            if (request.getUrl().toString().contains("success=")) {
+            if (requestStr.contains("success=")) {
 
             }
             return true;

@@ -45,24 +45,23 @@ public class EmagAuthPlugin extends CordovaPlugin {
      * Each call replaces the shared authenticator and registers a new callback. Results go to the
      * context stored by the latest loginWithScopes.
      */
-    public void config(String clientId, String countryName) {
-        emagAuthenticator = EmagAuthenticator.create(new AuthSettings(clientId, Country.Companion.fromCountryCode(countryName), false));
+    public void config(String clientId, String countryCode) {
+        emagAuthenticator = EmagAuthenticator.create(new AuthSettings(clientId, Country.Companion.fromCountryCode(countryCode), false));
         emagAuthenticator.registerCallback(new EmagLoginCallback() {
             @Override
-            public void onCompleted(String s) {
-                Log.i(PLUGIN_NAME, "onCompleted:" + s);
+            public void onCompleted(String code) {
+                Log.i(PLUGIN_NAME, "onCompleted:" + code);
 
-                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, s);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, code);
                 pluginResult.setKeepCallback(true); // Keep callback
                 callbackContext.sendPluginResult(pluginResult);
             }
 
             @Override
-            public void onError(int i) {
-                // i is error code
-                Log.e(PLUGIN_NAME, "onError:" + Integer.toString(i));
+            public void onError(int errorCode) {
+                Log.e(PLUGIN_NAME, "onError:" + Integer.toString(errorCode));
 
-                PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, i);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, errorCode);
                 pluginResult.setKeepCallback(true); // Keep callback
                 callbackContext.sendPluginResult(pluginResult);
             }
@@ -101,7 +100,7 @@ public class EmagAuthPlugin extends CordovaPlugin {
 
                 // Request code 0. The outcome reaches JS through the authenticator callback, not
                 // through this plugin's onActivityResult.
-                cordova.startActivityForResult((CordovaPlugin) this, intent, 0);
+                cordova.startActivityForResult(this, intent, 0);
 
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
                 pluginResult.setKeepCallback(true); // Keep callback

@@ -60,7 +60,7 @@ public class GoogleAuthPlugin extends CordovaPlugin {
 
                 // The result comes back through onActivityResult with code 4309. The activity uses
                 // its own code with the sign-in screen.
-                cordova.startActivityForResult((CordovaPlugin) this, intent, RC_GOOGLE_SIGN_IN);
+                cordova.startActivityForResult(this, intent, RC_GOOGLE_SIGN_IN);
                 break;
             case "ready":
                 callbackContext.success();
